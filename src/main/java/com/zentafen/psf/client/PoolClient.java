@@ -5,9 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -28,7 +27,8 @@ public class PoolClient extends AbstractClient {
     AtomicInteger allocateService = new AtomicInteger();
     AtomicInteger callIndex = new AtomicInteger();
 
-    List<Integer> failIndex = new ArrayList<Integer>();
+    // 调用线程写入、监控线程读取并移除，每个slot只记录一次
+    CopyOnWriteArrayList<Integer> failIndex = new CopyOnWriteArrayList<Integer>();
     
     public PoolClient(String[] serviceCenter, String serviceType, String version) {
         this(serviceCenter, serviceType, version, Client.DEFAULT_CONNECT_TIMEOUT, Client.DEFAULT_NETWORK_TIMEOUT,
@@ -207,7 +207,7 @@ public class PoolClient extends AbstractClient {
                 response = client_.call(serviceUri, headers, message);
                 return response;
             }
-            failIndex.add(new Integer(selected));
+            failIndex.addIfAbsent(selected);
         }
         if(!isCall)
         {
@@ -225,8 +225,8 @@ public class PoolClient extends AbstractClient {
         {
             return;
         }else{
-            monitorThread = new Thread(monitorTask);
             monitorTask = new MonitorTask();
+            monitorThread = new Thread(monitorTask);
             synchronized(this)
             {
                 if(monitor)
@@ -252,14 +252,13 @@ public class PoolClient extends AbstractClient {
                 try{
                     if(!failIndex.isEmpty())
                     {
-                        int len = failIndex.size();
-                        for (int i = 0; i < len; ++i) {
-                            int selected = failIndex.get(i);
+                        for (Integer selected : failIndex) {
                             ServiceConnection serviceConnection = allocateFromServiceCenter();
                             Client client = new SimpleClient(serviceConnection.host,serviceConnection.port,serviceType, version, connectTimeout, networkTimeout, pkgSize);
                             try {
                                 client.run();
                                 clients[selected] = client;
+                                failIndex.remove(selected);
                             } catch (Exception e) {
                                 LoggerHelper.error("monitor fail client to run new client error : ",e);
                             }
