@@ -124,8 +124,9 @@ public class PoolClient extends AbstractClient {
             String host = new String(recvBuff, 3, host_len);
             return new ServiceConnection(host, port);
         } catch (IOException e) {
-            e.printStackTrace();
-            return null;
+            serviceConnection.close();
+            throw new ClientException("failed to allocate from service center " + serviceConnection.host + ":"
+                    + serviceConnection.port, e);
         }
     }
 
@@ -150,7 +151,7 @@ public class PoolClient extends AbstractClient {
                 }
                 return connection;
             } catch (IOException e) {
-                return null;
+                continue;
             }
         }
         return null;
@@ -163,7 +164,8 @@ public class PoolClient extends AbstractClient {
         try{
             for(int i = 0; i < poolSize; i++)
             {
-                client_ = clients[i].run();
+                client_ = clients[i];
+                client_.run();
             }
         }catch (Exception e) {
             isRun = false;
@@ -253,9 +255,9 @@ public class PoolClient extends AbstractClient {
                     if(!failIndex.isEmpty())
                     {
                         for (Integer selected : failIndex) {
-                            ServiceConnection serviceConnection = allocateFromServiceCenter();
-                            Client client = new SimpleClient(serviceConnection.host,serviceConnection.port,serviceType, version, connectTimeout, networkTimeout, pkgSize);
                             try {
+                                ServiceConnection serviceConnection = allocateFromServiceCenter();
+                                Client client = new SimpleClient(serviceConnection.host,serviceConnection.port,serviceType, version, connectTimeout, networkTimeout, pkgSize);
                                 client.run();
                                 clients[selected] = client;
                                 failIndex.remove(selected);
@@ -297,6 +299,7 @@ public class PoolClient extends AbstractClient {
                     client_.markForbidden();
                 }
             }
+            return true;
         }catch (Exception e) {
             if(client_ != null)
             {
@@ -336,6 +339,7 @@ public class PoolClient extends AbstractClient {
             }
         }catch (Exception e) {
         }
+        monitor = false;
     }
 
     @Override

@@ -71,7 +71,11 @@ public class SimpleClient extends AbstractClient{
         out = sock.getOutputStream();
         boolean isJoin=false;
         do{
-            isJoin=join();
+            try {
+                isJoin=join();
+            } catch (Exception e) {
+                LoggerHelper.warn("join server["+getRemoteAddress()+"] retry "+joinReties+" --> "+e.getMessage());
+            }
             if(isJoin)break;
             try {
                 Thread.sleep(3*1000);
@@ -220,6 +224,8 @@ public class SimpleClient extends AbstractClient{
         markForbidden();
         close(in);
         close(out);
+        in=null;
+        isRun=false;
         if(sock!=null) {
             sock.close();
             // Clearing the field makes the next run() open a new socket.

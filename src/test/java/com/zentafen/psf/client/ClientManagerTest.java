@@ -84,7 +84,7 @@ public class ClientManagerTest {
     @Test
     public void bindThenDestroyClosesEveryClientAndTheMonitor() throws Exception {
         int binds = java.util.Collections.frequency(standIn.seen, "O demo");
-        manager.bind();
+        assertTrue(manager.bind());
         assertEquals(binds + 3, java.util.Collections.frequency(standIn.seen, "O demo"));
         manager.destroy();
         for (Client client : pool.clients) {
@@ -92,15 +92,25 @@ public class ClientManagerTest {
         }
         pool.monitorThread.join(1000);
         assertFalse(pool.monitorThread.isAlive());
+        // a closed pool runs again with its monitor
+        pool.run();
+        assertTrue(pool.monitorThread.isAlive());
+        assertEquals("hi", manager.post("/echo", "hi"));
     }
 
     @Test
     public void monitorReplacesAClientThatIsNoLongerConnectedOnce() throws Exception {
+        // the center can't be reached for one pass of the monitor, then comes back
+        PoolClient.ServiceConnection reachable = pool.serviceCenterConnection[0];
+        pool.serviceCenterConnection[0] = pool.new ServiceConnection("127.0.0.1", freePort());
         Client failed = pool.clients[1];
         failed.close();
         for (int i = 0; i < 3; i++) {
             assertEquals("hi", manager.post("/echo", "hi"));
         }
+        Thread.sleep(2500);
+        assertSame(failed, pool.clients[1]);
+        pool.serviceCenterConnection[0] = reachable;
         long deadline = System.currentTimeMillis() + 5000;
         while (pool.clients[1] == failed && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
@@ -111,6 +121,22 @@ public class ClientManagerTest {
         // the monitor checks every two seconds: the slot is not replaced again
         Thread.sleep(2500);
         assertSame(replacement, pool.clients[1]);
+    }
+
+    static int freePort() throws Exception {
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        free.close();
+        return free.getLocalPort();
+    }
+
+    @Test
+    public void anUnreachableCenterIsSkippedAndOneThatDoesNotAnswerIsAnError() throws Exception {
+        // the first allocation asks the second center
+        new PoolClient(new String[] {center, "127.0.0.1:" + freePort()}, "demo", "1.0", 1).run().close();
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            assertThrows(ClientException.class,
+                    () -> new PoolClient(new String[] {"127.0.0.1:" + silent.getLocalPort()}, "demo", "1.0", 500, 500, 1));
+        }
     }
 
     @Test

@@ -45,6 +45,14 @@ public class SimpleClientTest {
         assertThrows(ConnectException.class, refused::run);
         assertTrue(refused.forbidden);
         assertNull(refused.sock);
+
+        // a rejected join is retried, then the socket is released
+        SimpleClient rejected = new SimpleClient("127.0.0.1", standIn.servers[0].getLocalPort(), "other", "1.0");
+        rejected.setJoinReties(1);
+        ClientException e = assertThrows(ClientException.class, rejected::run);
+        assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to join server"));
+        assertEquals(2, java.util.Collections.frequency(standIn.seen, "G other"));
+        assertFalse(rejected.isConnected());
     }
 
     @Test
@@ -76,8 +84,10 @@ public class SimpleClientTest {
     }
 
     @Test
-    public void closeLeavesTheClientNotConnected() throws Exception {
+    public void closeLeavesTheClientNotConnectedAndRunJoinsAgain() throws Exception {
         client.close();
         assertFalse(client.isConnected());
+        client.run();
+        assertEquals("again", client.call("/echo", null, "again"));
     }
 }
