@@ -18,10 +18,10 @@ public class ClientManager {
     String serviceType;
     String version;
     String[] serviceCenter;
-    int poolSize = 3;
-    int connectTimeout = 2000;
-    int networkTimeout = 20000;
-    int pkgSize = 8192;
+    int poolSize = Client.DEFAULT_POOL_SIZE;
+    int connectTimeout = Client.DEFAULT_CONNECT_TIMEOUT;
+    int networkTimeout = Client.DEFAULT_NETWORK_TIMEOUT;
+    int pkgSize = Client.DEFAULT_PKG_SIZE;
     
     Client client;
 

@@ -103,7 +103,7 @@ public class PoolClient extends AbstractClient {
             if (header.body_len > 0) {
                 recvBuff = readFully(in, header.body_len);
             }
-            if (header.status != 0) {
+            if (header.status != Client.STATUS_OK) {
                 String error = "receive header [status=" + header.status + "], from [" + getRemoteAddress()
                         + " ] service";
                 if (recvBuff != null) {

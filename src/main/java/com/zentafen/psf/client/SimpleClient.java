@@ -29,10 +29,10 @@ public class SimpleClient extends AbstractClient{
      */
     public SimpleClient(String host, int port, String serviceType, String version) {
         // The defaults are a 2000 ms connect timeout and a 20000 ms read timeout.
-        this(host, port, serviceType, version, 2000,20000);
+        this(host, port, serviceType, version, DEFAULT_CONNECT_TIMEOUT,DEFAULT_NETWORK_TIMEOUT);
     }
     public SimpleClient(String host, int port, String serviceType, String version,int connectTimeout,int networkTimeout ) {
-        this(host, port, serviceType, version,connectTimeout,networkTimeout,8192);
+        this(host, port, serviceType, version,connectTimeout,networkTimeout,DEFAULT_PKG_SIZE);
     }
 
     public SimpleClient(String host, int port, String serviceType, String version,int connectTimeout,int networkTimeout,int pkgSize) {
@@ -129,12 +129,12 @@ public class SimpleClient extends AbstractClient{
         // 2 bytes for the service uri length field
         int body_len=2+service_uri_len+message_byte.length;
         // protocol signature
-        byteBuffer.writerInt(589505315);
+        byteBuffer.writerInt(PSF_PROTO_MAGIC_NUMBER);
         // Frame layout is signature int, type byte, zero byte, body length int, then the body.
         // Type 75 has no header field; type 81 adds a header length before the URI length.
         if(header_len==0){
             // request without headers
-            byteBuffer.writerByte((byte)75);
+            byteBuffer.writerByte((byte)PSF_PROTO_FID_RPC_REQ_NO_HEADER);
             byteBuffer.writerByte((byte)0);
             byteBuffer.writerInt(body_len);
             // The URI length goes into two bytes, so its UTF-8 length must fit in a short.
@@ -144,7 +144,7 @@ public class SimpleClient extends AbstractClient{
         }else{
             // request with headers, plus 2 bytes for the header length field
             body_len+=(2+header_len);
-            byteBuffer.writerByte((byte)81);
+            byteBuffer.writerByte((byte)PSF_PROTO_FID_RPC_REQ_WITH_HEADER);
             byteBuffer.writerByte((byte)0);
             byteBuffer.writerInt(body_len);
             byteBuffer.writerShort((short)header_len);
@@ -161,7 +161,7 @@ public class SimpleClient extends AbstractClient{
         // The input stream is fetched once and kept for later reads.
         if(in_==null)in_=in=sock.getInputStream();
         ProtocolHeader header= receiveHeader(in_);
-        if(header.status!=0){
+        if(header.status!=STATUS_OK){
             markForbidden();
             byte[] recvBuff=null;
             // The error body is read before throwing so the stream is left at the start of the
@@ -187,12 +187,12 @@ public class SimpleClient extends AbstractClient{
     @Override
     public boolean join() throws Exception{
         // Join sends function id 71; bind sends 79 in the same frame.
-        return doJoinOrBind(71);
+        return doJoinOrBind(PSF_PROTO_FID_CLIENT_JOIN);
     }
     boolean doJoinOrBind(int funcId) throws Exception{
         byteBuffer.restOffset();
         // protocol signature
-        byteBuffer.writerInt(589505315);
+        byteBuffer.writerInt(PSF_PROTO_MAGIC_NUMBER);
         byteBuffer.writerByte((byte)funcId);
         byteBuffer.writerByte((byte)0);
         int service_type_len = serviceTypeByte.length;
@@ -208,7 +208,7 @@ public class SimpleClient extends AbstractClient{
         InputStream in_=in;
         if(in_==null)in_=in=sock.getInputStream();
         ProtocolHeader header= receiveHeader(in_);
-        if(header.status!=0){
+        if(header.status!=STATUS_OK){
             markForbidden();
             throw new ClientException("receive header status="+header.status+" from [" + getRemoteAddress() + " ] service.");
         }
@@ -216,7 +216,7 @@ public class SimpleClient extends AbstractClient{
     }
     @Override
     public boolean bind() throws Exception{
-        return doJoinOrBind(79);
+        return doJoinOrBind(PSF_PROTO_FID_CLIENT_BIND);
     }
 
     @Override
