@@ -28,7 +28,7 @@ public class ByteBuffer {
         if (pos + 1 > data.length) {
             enlarge(1);
         }
-        data[pos++] = (byte) value;
+        data[pos++] = value;
         offset = pos;
         return this;
     }

@@ -2,7 +2,6 @@ package com.zentafen.psf.client;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -119,7 +118,7 @@ public class ClientManager {
 			return null;
 		}else if(isObject(response))
 		{
-			return JSON.parseObject(response, tr, new Feature[0]);
+			return JSON.parseObject(response, tr);
 		}
 		return (T)JSON.parse(response);
 	}

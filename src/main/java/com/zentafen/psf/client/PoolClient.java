@@ -198,24 +198,16 @@ public class PoolClient extends AbstractClient {
             callIndex.set(0);
             index = 0;
         }
-        boolean isCall = false;
-        String response = null;
         int len = clients.length;
         for (int i = 0; i < len; ++i) {
             int selected = (index + i) % len;
             Client client_ = clients[selected];
             if (client_.isConnected()) {
-                isCall = true;
-                response = client_.call(serviceUri, headers, message);
-                return response;
+                return client_.call(serviceUri, headers, message);
             }
             failIndex.addIfAbsent(selected);
         }
-        if(!isCall)
-        {
-            throw new ClientException("client pool all clients is closed.");
-        }
-        return response;
+        throw new ClientException("client pool all clients is closed.");
     }
 
     volatile boolean monitor = false;

@@ -157,10 +157,9 @@ public class SimpleClient extends AbstractClient{
 
         out.write(byteBuffer.getData(),0,byteBuffer.getLength());
         out.flush();
-        InputStream in_=in;
         // The input stream is fetched once and kept for later reads.
-        if(in_==null)in_=in=sock.getInputStream();
-        ProtocolHeader header= receiveHeader(in_);
+        if(in==null)in=sock.getInputStream();
+        ProtocolHeader header= receiveHeader(in);
         if(header.status!=STATUS_OK){
             markForbidden();
             byte[] recvBuff=null;
@@ -205,9 +204,8 @@ public class SimpleClient extends AbstractClient{
         out.write(byteBuffer.getData(),0,byteBuffer.getLength());
         out.flush();
 
-        InputStream in_=in;
-        if(in_==null)in_=in=sock.getInputStream();
-        ProtocolHeader header= receiveHeader(in_);
+        if(in==null)in=sock.getInputStream();
+        ProtocolHeader header= receiveHeader(in);
         if(header.status!=STATUS_OK){
             markForbidden();
             throw new ClientException("receive header status="+header.status+" from [" + getRemoteAddress() + " ] service.");
